@@ -52,9 +52,9 @@ public class GarmeNoResponder extends FlowLogic<Void> {
 
         }
         // Passing the signed id makes ReceiveFinalityFlow record only that transaction.
-        final SecureHash txId1 = subFlow(new SignTxFlow(otherPartySession)).getId();
+        final SecureHash txId = subFlow(new SignTxFlow(otherPartySession)).getId();
 
-        subFlow(new ReceiveFinalityFlow(otherPartySession, txId1));
+        subFlow(new ReceiveFinalityFlow(otherPartySession, txId));
         return null;
     }
 }
